@@ -132,6 +132,9 @@ public class LOGUtil {
 	}
 	
 	public static void writeLOG(String logContent){
+		if(!logFlag){
+			return;
+		}
 		FileWriter logWriter = null;
 		try {
 			initRecord();
@@ -269,6 +272,9 @@ public class LOGUtil {
 					}
 					return "-2";
 				}
+				if(currPage<pages){
+					preStart -= allSize.get(currPage);
+				}
 				currStart += preStart;
 			}
 			bufferedReader.skip(currStart);
@@ -283,13 +289,9 @@ public class LOGUtil {
 			if(pageDictate==PAGE_DOWN){
 				preStart = currStart;
 				if(!allSize.containsKey(currPage)){
-					// The stored length is of the returned text, which has "\r\n" appended to
-					// every line.
-					allSize.put(currPage, content.length());
-				}
-			}else if(pageDictate==PAGE_UP){
-				if(currPage>0){
-					preStart =currStart- allSize.get(currPage-1);
+					// The stored length is the page's length in the file, whose lines end in
+					// "\n" where the returned text has "\r\n".
+					allSize.put(currPage, content.length() - index);
 				}
 			}
 			return content;
