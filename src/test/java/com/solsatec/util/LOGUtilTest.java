@@ -81,6 +81,7 @@ public class LOGUtilTest {
             big.setLength(11L * 1024 * 1024);
         }
         assertEquals("-1", LOGUtil.receiveDictate(LOGUtil.READ_RESULT_LOG));
+        LOGUtil.receiveDictate(LOGUtil.DELETE_RESULT_LOG);
     }
 
     /** J25: the delete commands remove their file; the paths name the solsatec folder. */
