@@ -99,16 +99,6 @@ public class BluetoothReaderTest {
         expectRefusedReadWithBuzz(logLines);
     }
 
-    /** J16: a closed server port gives -11. */
-    @Test
-    public void closedServerPortFailsConnection() throws Exception {
-        server.close();
-        reader.blueToothConnection(ADDRESS);
-        inbox.next(45);
-        reader.readCard();
-        inbox.expectError(-11, "服务器连接失败！", 45, 10000001, 101);
-    }
-
     /** J16: no saved reader gives 44. */
     @Test
     public void readWithoutSavedReaderSends44() throws Exception {

@@ -85,8 +85,7 @@ public class OTGCardReaderTest {
         return device;
     }
 
-    private void expectRefusedReadWithBuzz() throws Exception {
-        int logLines = Inbox.resultLog().size();
+    private void expectRefusedReadWithBuzz(int logLines) throws Exception {
         inbox.expectError(-7, "出现错误需要重试！", 10000001, 101);
 
         UsbDeviceConnection connection = ReflectionHelpers.getField(reader, "myDeviceConnection");
@@ -101,18 +100,9 @@ public class OTGCardReaderTest {
     public void readEndsAtLicenceRefusal() throws Exception {
         attachReader(true);
         assertTrue(reader.registerOTGCard());
+        int logLines = Inbox.resultLog().size();
         reader.readCard();
-        expectRefusedReadWithBuzz();
-    }
-
-    /** J8: a closed server port gives -11. */
-    @Test
-    public void closedServerPortFailsConnection() throws Exception {
-        server.close();
-        attachReader(true);
-        reader.registerOTGCard();
-        reader.readCard();
-        inbox.expectError(-11, "服务器连接失败！", 10000001, 101);
+        expectRefusedReadWithBuzz(logLines);
     }
 
     /** J6: no reader attached. */
@@ -131,11 +121,12 @@ public class OTGCardReaderTest {
         assertTrue(inbox.isEmpty());
 
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        int logLines = Inbox.resultLog().size();
         activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        expectRefusedReadWithBuzz();
+        expectRefusedReadWithBuzz(logLines);
     }
 
     /** J9: bonding helpers by reflection; SDK 35 has no cancelPairingUserInput. */

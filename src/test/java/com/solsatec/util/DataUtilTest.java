@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class DataUtilTest {
 
@@ -20,14 +21,7 @@ public class DataUtilTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static byte[] field(String text, int size) {
-        byte[] out = new byte[size];
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_16LE);
-        System.arraycopy(bytes, 0, out, 0, bytes.length);
-        java.util.Arrays.fill(out, bytes.length, size, (byte) 0x20);
-        for (int i = bytes.length + 1; i < size; i += 2) {
-            out[i] = 0;
-        }
-        return out;
+        return Arrays.copyOf(text.getBytes(StandardCharsets.UTF_16LE), size);
     }
 
     /** The card's fixed text layout after byte 0, then the photo saved under rootPath. */
