@@ -268,6 +268,7 @@ public class BluetoothReader {
                     }
                 }
                 try {
+                    closeBlueTooth();
                     btSocket = btDev.createInsecureRfcommSocketToServiceRecord(uuid);
                     btSocket.connect();
                     setBlutoothDevice(address);
@@ -291,7 +292,11 @@ public class BluetoothReader {
         try {
 
             if (btOutput != null) {
-                btOutput.flush();
+                try {
+                    btOutput.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 btOutput.close();
             }
             if (btSocket != null) {
@@ -334,6 +339,7 @@ public class BluetoothReader {
         startTime =0;
         
         writeCount = 0;
+        dnCode = "";
         writeFile("rnt = "+rnt+";time = "+time);
         
         // 101 is sent before the result message on every outcome.
@@ -596,6 +602,11 @@ public class BluetoothReader {
         }catch (TimeoutException e){  
             e.printStackTrace();  
             len = -1;
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         } 
         
         // The first get already succeeded here, so this second get returns the same count at once.
@@ -609,8 +620,8 @@ public class BluetoothReader {
             } 
         }
         
-        // Interrupts a read still blocked after a timeout. A new pool is made and shut down on
-        // every call, so no worker outlives it.
+        // A socket read ignores the interrupt, so after a timeout only the stream's close above ends
+        // it; else the worker would take the next reply. A new pool is made and shut down on every call.
         future.cancel(true); //取消Future，已完成时取消无效
         System.out.println("End!!!");  
         executor.shutdown(); 

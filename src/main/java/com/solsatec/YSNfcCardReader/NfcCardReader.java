@@ -385,7 +385,7 @@ public class NfcCardReader {
 	 *
 	 * @param intent
 	 */
-	private void readCardWithNewIntent(Intent intent) {
+	private synchronized void readCardWithNewIntent(Intent intent) {
         this.writeFile("enter readCardWithNewIntent");
         int rnt = 0;
         String Errorcode;
@@ -399,8 +399,9 @@ public class NfcCardReader {
         long endtime = System.currentTimeMillis();
         time = (endtime - startTime) + "ms";
         // Resetting writeCount after each read means the next read counts its card exchanges from
-        // zero, which the dnCode capture depends on.
+        // zero, which the dnCode capture depends on; clearing dnCode keeps it from the next card.
         writeCount=0;
+        dnCode = "";
         startTime = 0;
         this.writeFile("readCardWithNewIntent rnt=" + rnt);
         // A 0 from buildNFConnection after an exception ends up in the final branch. arg1 -7 is
@@ -473,6 +474,14 @@ public class NfcCardReader {
         } catch (Exception e) {
             Log.e("ConnException", "connection fialed");
             e.printStackTrace();
+        } finally {
+            try {
+                if (isodep != null) {
+                    isodep.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return rnt;
     }

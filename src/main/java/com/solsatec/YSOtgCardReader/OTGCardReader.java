@@ -26,6 +26,7 @@ import com.solsatec.util.SPUtil;
 import com.solsatec.util.TcpDataService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -353,6 +354,7 @@ public class OTGCardReader {
 			usbreg = 1;
 			return true;
 		} else {
+			thisContext.unregisterReceiver(mUsbReceiver);
 			return false;
 		}
 	}
@@ -507,6 +509,8 @@ public class OTGCardReader {
 							ConnectStatus();
 							readCard();
 						}
+					} else {
+						thisContext.unregisterReceiver(this);
 					}
 				}
 			}
@@ -519,7 +523,8 @@ public class OTGCardReader {
 		rnt = OTGReadCardact();
 		writeFile("pass ReadCard 1 rnt=" + rnt);
 		// This unregisters the receiver added by registerOTGCard. Each registration must be
-		// matched by exactly one read that reaches this line. readCardnew returns early when
+		// matched by exactly one read that reaches this line, unless no reader was found or the
+		// permission was refused, which unregister it there. readCardnew returns early when
 		// usbreg is 0, which leaves the receiver registered.
 		thisContext.unregisterReceiver(mUsbReceiver);
 		return rnt;
@@ -606,12 +611,12 @@ public class OTGCardReader {
 			return 41;
 		}
 		// Receives the first-step result and the socket id. A null result means 55, and a first
-		// byte other than 1 means 41.
+		// byte of 7 means READ_BYTE_OUT and any other byte but 1 means 41.
 		recvresult = OTGcallJNIsecondprocess(resnumb, sockid);
 		if (null == recvresult) {
 			return 55;
 		}
-		if (recvresult[0] != 1) {
+		if (recvresult[0] != 1 && recvresult[0] != 7) {
 			return 41;
 		}
 		if (recvresult[0] == 7) {
@@ -861,11 +866,11 @@ public class OTGCardReader {
 			try {
 				Method removeBondMethod = btClass.getDeclaredMethod("setPin",
 						new Class[] {byte[].class});
-				// This returns true whatever the reflective call reports; failures are only
-				// logged.
+				// This returns what the reflective call reports, and false when it fails.
 				Boolean returnValue = (Boolean) removeBondMethod.invoke(
 						btDevice, new Object[] {str.getBytes()});
 				Log.e("returnValue", "" + returnValue);
+				return returnValue.booleanValue();
 			}
 			catch (SecurityException e) {
 				e.printStackTrace();
@@ -874,7 +879,7 @@ public class OTGCardReader {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 
 		// 取消用户输入
@@ -948,6 +953,11 @@ public class OTGCardReader {
 		} catch (TimeoutException   e) {
 			e.printStackTrace();
 			len = -1;
+			try {
+				inputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		if (len != -1) {
 			try {
@@ -958,8 +968,8 @@ public class OTGCardReader {
 				e.printStackTrace();
 			}
 		}
-		// Interrupts a read still blocked after a timeout. A new pool is created and shut down on
-		// each call.
+		// A socket read ignores the interrupt, so after a timeout only the stream's close above ends
+		// it; else the worker would take the next reply. A new pool is created and shut down on each call.
 		future.cancel(true);
 		System.out.println("End!!!");
 		executor.shutdown();

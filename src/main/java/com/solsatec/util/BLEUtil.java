@@ -121,12 +121,22 @@ public class BLEUtil {
 		if (scanning) {
 			stopScan();
 		}
+		// The scanner exists only once the adapter is on, which it may not have been in bleInit.
+		if (bluetoothLeScanner == null) {
+			bluetoothLeScanner = ((BluetoothManager) context
+					.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+		}
+		if (bluetoothLeScanner == null) {
+			return;
+		}
 		bluetoothLeScanner.startScan(scanCallback);
 		scanning = true;
 	}
 
 	public void stopScan() {
-		bluetoothLeScanner.stopScan(scanCallback);
+		if (bluetoothLeScanner != null) {
+			bluetoothLeScanner.stopScan(scanCallback);
+		}
 		scanning = false;
 	}
 
@@ -311,8 +321,8 @@ public class BLEUtil {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			System.out.println("state:" + status + ";" + newState);
-			// Any other state is reported to the handler only when status is 133, and the
-			// REFRESH_LOG message carries that code in arg1.
+			// A status of 133 is reported as REFRESH_LOG with that code in arg1; any other
+			// disconnect closes the GATT and sends BLE_DISCONNECTED.
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				System.out.println("BluetoothProfile  "
 						+ BluetoothProfile.STATE_CONNECTED);
@@ -323,6 +333,9 @@ public class BLEUtil {
 				message.arg1 = 133;
 				message.obj = "开启服务搜索失败";
 				handler.sendMessage(message);
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				gatt.close();
+				handler.sendEmptyMessage(BLE_DISCONNECTED);
 			}
 		}
 
@@ -376,9 +389,8 @@ public class BLEUtil {
 				System.out.println("service discover failed error:" + status);
 			}
 
-			// This reads the field rather than the gatt parameter, and it lists services whatever
-			// the discovery status.
-			List<BluetoothGattService> serviceList = bluetoothGatt
+			// This lists services whatever the discovery status.
+			List<BluetoothGattService> serviceList = gatt
 					.getServices();
 			for (BluetoothGattService bluetoothGattService : serviceList) {
 				System.out.println("service  "
@@ -388,7 +400,7 @@ public class BLEUtil {
 
 			// characteristicWrite and characteristicRead are assigned only once the UART service
 			// is found, so reads and writes depend on this having run.
-			bluetoothGattService = bluetoothGatt.getService(UART_SERVICE_UUID);
+			bluetoothGattService = gatt.getService(UART_SERVICE_UUID);
 			if (bluetoothGattService != null) {
 				System.out.println("service not null");
 				Message message1 = new Message();
@@ -430,7 +442,7 @@ public class BLEUtil {
 					.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
 
 			// Writes the CCCD again with whatever value the two calls above left in it.
-			bluetoothGatt.writeDescriptor(descriptor);
+			gatt.writeDescriptor(descriptor);
 		}
 
 		/**

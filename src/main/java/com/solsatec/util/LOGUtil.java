@@ -163,7 +163,7 @@ public class LOGUtil {
 			if(simpleDateFormat==null){
 				// Each written line is this timestamp, which ends in three spaces, followed by one
 				// more space and the text.
-				simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS   ");
+				simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS   ");
 			}
 			File rootPath = new File(ROOTPATH);
 			if(!rootPath.exists()){
@@ -183,7 +183,7 @@ public class LOGUtil {
 	private static void initResult(){
 		
 			if(simpleDateFormat==null){
-				simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS   ");
+				simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS   ");
 			}
 			File rootPath = new File(ROOTPATH);
 			if(!rootPath.exists()){
@@ -250,6 +250,10 @@ public class LOGUtil {
 	private static String readLOG(int pageDictate){
 		FileReader fileReader = null;
 		BufferedReader bufferedReader = null;
+		// Before any read command there is no file and no page: down is past the last, up before the first.
+		if(currFile==null){
+			return pageDictate==PAGE_DOWN ? "-3" : "-2";
+		}
 		try {
 			fileReader = new FileReader(currFile);
 			bufferedReader = new BufferedReader(fileReader);

@@ -17,7 +17,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ContentResolver;
 import android.os.Message;
+import android.provider.Settings;
 
 import com.solsatec.Inbox;
 
@@ -37,6 +39,7 @@ public class BLEUtilTest {
     private static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private Activity activity;
     private Inbox inbox;
     private BLEUtil ble;
     private BluetoothAdapter adapter;
@@ -45,7 +48,7 @@ public class BLEUtilTest {
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         inbox = new Inbox();
         ble = new BLEUtil(activity, inbox.handler);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -97,6 +100,19 @@ public class BLEUtilTest {
         assertTrue(inbox.isEmpty());
     }
 
+    /** J18: with no scanner at creation (airplane mode), a scan starts once the adapter gives one. */
+    @Test
+    public void scanStartsOnceScannerExists() {
+        ContentResolver resolver = activity.getContentResolver();
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 1);
+        BLEUtil late = new BLEUtil(activity, inbox.handler);
+        late.startScan();
+        assertFalse(late.getScanState());
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+        late.startScan();
+        assertTrue(late.getScanState());
+    }
+
     /** J19: no device, no connection; a connection discovers the UART service and opens notifications. */
     @Test
     public void connectDiscoversUartService() throws Exception {
@@ -104,12 +120,15 @@ public class BLEUtilTest {
         connect();
     }
 
-    /** J19: a status 133 disconnect is reported. */
+    /** J19: a status 133 disconnect is reported; any other disconnect closes the GATT and is reported. */
     @Test
-    public void status133IsReported() throws Exception {
+    public void disconnectsAreReported() throws Exception {
         ble.bluetoothConnect(device);
         shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(133, inbox.next(BLEUtil.REFRESH_LOG).arg1);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        inbox.next(BLEUtil.BLE_DISCONNECTED);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
     /** J20: bytes go to the RX characteristic. */

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -57,9 +58,13 @@ public class LOGUtilTest {
         assertTrue(lines[lines.length - 1].endsWith(" line" + last));
     }
 
-    /** J24: the whole 1200-line paging sequence, then a file over 10 MB. */
+    /** J24: paging before any read, the whole 1200-line paging sequence, then a file over 10 MB. */
     @Test
     public void pagesThroughRecordLog() throws Exception {
+        ReflectionHelpers.setStaticField(LOGUtil.class, "currFile", null); // as before any read command
+        assertEquals("-3", LOGUtil.receiveDictate(LOGUtil.PAGE_DOWN));
+        assertEquals("-2", LOGUtil.receiveDictate(LOGUtil.PAGE_UP));
+
         LOGUtil.receiveDictate(LOGUtil.OPEN_LOG);
         for (int i = 1; i <= 1200; i++) {
             LOGUtil.writeLOG("line" + i);
