@@ -1,5 +1,6 @@
 package com.solsatec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,17 @@ import android.os.Message;
 import com.solsatec.util.LOGUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.ToIntBiFunction;
 
 /** The app's side of a reader: a Handler on its own thread that keeps every message it gets. */
 public class Inbox {
@@ -64,6 +71,20 @@ public class Inbox {
             log = resultLog();
         }
         assertTrue(log.size() > before && log.get(log.size() - 1).contains(text));
+    }
+
+    /** A Btread on a silent socket gives -1, and a reply sent after that timeout is not taken by the abandoned read. */
+    public static void expectTimeoutLeavesLateReply(ToIntBiFunction<InputStream, byte[]> btread) throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket peer = server.accept()) {
+            InputStream in = socket.getInputStream();
+            byte[] late = new byte[8];
+            assertEquals(-1, btread.applyAsInt(in, late));
+            peer.getOutputStream().write(new byte[] {5, 6});
+            assertEquals(-1, btread.applyAsInt(in, new byte[8]));
+            assertArrayEquals(new byte[8], late);
+        }
     }
 
     /** The lines of the result log, none when it does not exist. */

@@ -123,8 +123,7 @@ public class BLEUtil {
 		}
 		// The scanner exists only once the adapter is on, which it may not have been in bleInit.
 		if (bluetoothLeScanner == null) {
-			bluetoothLeScanner = ((BluetoothManager) context
-					.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+			bleInit();
 		}
 		if (bluetoothLeScanner == null) {
 			return;

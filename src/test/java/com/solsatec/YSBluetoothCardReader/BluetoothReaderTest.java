@@ -27,10 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.Set;
 
@@ -158,18 +154,7 @@ public class BluetoothReaderTest {
     /** J10: the byte count read, or -1 when nothing comes within the timeout. */
     @Test
     public void btreadCountsBytesOrTimesOut() throws Exception {
-        byte[] buf = new byte[8];
-        assertEquals(2, BluetoothReader.Btread(new ByteArrayInputStream(new byte[] {1, 2}), buf));
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
-             Socket peer = server.accept()) {
-            InputStream in = socket.getInputStream();
-            byte[] late = new byte[8];
-            assertEquals(-1, BluetoothReader.Btread(in, late));
-            // A reply after the timeout is not taken by the abandoned read.
-            peer.getOutputStream().write(new byte[] {5, 6});
-            assertEquals(-1, BluetoothReader.Btread(in, buf));
-            assertArrayEquals(new byte[8], late);
-        }
+        assertEquals(2, BluetoothReader.Btread(new ByteArrayInputStream(new byte[] {1, 2}), new byte[8]));
+        Inbox.expectTimeoutLeavesLateReply(BluetoothReader::Btread);
     }
 }

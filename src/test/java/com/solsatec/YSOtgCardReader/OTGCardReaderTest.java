@@ -35,10 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import stubs.DecodingServer;
 
@@ -157,19 +153,8 @@ public class OTGCardReaderTest {
     /** J10: the byte count read, or -1 when nothing comes within the timeout. */
     @Test
     public void btreadCountsBytesOrTimesOut() throws Exception {
-        byte[] buf = new byte[8];
-        assertEquals(3, OTGCardReader.Btread(new ByteArrayInputStream(new byte[] {1, 2, 3}), buf));
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
-             Socket peer = server.accept()) {
-            InputStream in = socket.getInputStream();
-            byte[] late = new byte[8];
-            assertEquals(-1, OTGCardReader.Btread(in, late));
-            // A reply after the timeout is not taken by the abandoned read.
-            peer.getOutputStream().write(new byte[] {5, 6});
-            assertEquals(-1, OTGCardReader.Btread(in, buf));
-            assertArrayEquals(new byte[8], late);
-        }
+        assertEquals(3, OTGCardReader.Btread(new ByteArrayInputStream(new byte[] {1, 2, 3}), new byte[8]));
+        Inbox.expectTimeoutLeavesLateReply(OTGCardReader::Btread);
     }
 
     /** J11: a missing folder is made. */
