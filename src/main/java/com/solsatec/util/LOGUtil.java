@@ -106,25 +106,25 @@ public class LOGUtil {
 		case READ_RECORD_LOG:
 			initRecord();
 			currFile = recordFile;
-			pages = getFileLineCount(currFile);
+			pages = getPageCount(currFile);
 			// A READ command resets the paging state and returns the first page, or "-1" for an
 			// oversized file.
 			if(pages==-1){
 				return "-1";
 			}
-			return readLOG(1);
+			return readLOG(PAGE_DOWN);
 		case READ_RESULT_LOG:
 			initResult();
 			currFile = resultFile;
-			pages = getFileLineCount(resultFile);
+			pages = getPageCount(resultFile);
 			if(pages==-1){
 				return "-1";
 			}
-			return readLOG(1);
+			return readLOG(PAGE_DOWN);
 		case PAGE_UP:
-			return readLOG(-1);
+			return readLOG(PAGE_UP);
 		case PAGE_DOWN:
-			return readLOG(1);
+			return readLOG(PAGE_DOWN);
 		default:
 			Log.e(TAG,"LOG指令出错");
 		}
@@ -202,7 +202,7 @@ public class LOGUtil {
 	
 	// Resets paging state and returns the page count, or -1 if the file exceeds 10 MB
 	@SuppressLint("UseSparseArrays")
-	private static int getFileLineCount(File currFile){
+	private static int getPageCount(File currFile){
 		
 		currPage = 0;
 		preStart = 0;
@@ -235,11 +235,11 @@ public class LOGUtil {
 		}
 		// Rounds up, so 1200 lines give 1200 / 500 = 2 with remainder 200, making 3 pages, and an
 		// empty file gives 0.
-		int fileLineCount = count / PAGESIZE;
+		int pageCount = count / PAGESIZE;
          if (count%PAGESIZE != 0) {
-         	fileLineCount++;
+         	pageCount++;
          }
-		return fileLineCount;
+		return pageCount;
 	}
 	
 	/**
@@ -282,11 +282,11 @@ public class LOGUtil {
 				currStart += preStart;
 			}
 			bufferedReader.skip(currStart);
-			String len = null;
+			String line = null;
 			int index = 0;
 			StringBuffer sb = new StringBuffer();
-			while((len=bufferedReader.readLine())!=null&&index<PAGESIZE){
-				sb.append(len+"\r\n");
+			while((line=bufferedReader.readLine())!=null&&index<PAGESIZE){
+				sb.append(line+"\r\n");
 				index++;
 			}
 			String content = sb.toString();
