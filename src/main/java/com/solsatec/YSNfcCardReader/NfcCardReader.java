@@ -35,10 +35,6 @@ public class NfcCardReader {
 
     // 读卡过程的返回码
     private static final int READ_NFC_OK = 90;
-    /**
-     * These return codes are compared as the literals 90, 42, 43 and 47 in readCardWithNewIntent,
-     * so changing a value here also means changing the matching branch there.
-     */
     private static final int READ_NFC_SERVER_CONN_FAILED = 42;
     private static final int READ_NFC_SERVER_BUSY = 43;
     private static final int READ_NFC_AUTHENTICATION_FAILED = 41;
@@ -330,8 +326,7 @@ public class NfcCardReader {
             case -8:// 超出连接数
                 return READ_NFC_SERVER_BUSY;
             default:
-                int rnt = NfcReadCard(tempInput, strTemp, result);
-                return rnt;
+                return NfcReadCard(tempInput, strTemp, result);
         }
     }
 
@@ -388,7 +383,6 @@ public class NfcCardReader {
 	private synchronized void readCardWithNewIntent(Intent intent) {
         this.writeFile("enter readCardWithNewIntent");
         int rnt = 0;
-        String Errorcode;
         // Exactly one "started" message (10000001) is sent first, then exactly one result:
         // 30000003 with the IdentityCard, or 90000009 with a code in arg1 and the text in obj.
         Message message = new Message();
@@ -406,50 +400,45 @@ public class NfcCardReader {
         this.writeFile("readCardWithNewIntent rnt=" + rnt);
         // A 0 from buildNFConnection after an exception ends up in the final branch. arg1 -7 is
         // shared by 47, 89 and every other code, so only obj tells them apart.
-        if (rnt == 90) {
+        if (rnt == READ_NFC_OK) {
             message = new Message();
             message.what = 30000003;
             message.obj = this.identityCard;
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；"+getMessage()+" ；");
-        } else if (rnt == 42) {
-            Errorcode = "服务器连接失败！";
+        } else if (rnt == READ_NFC_SERVER_CONN_FAILED) {
             message = new Message();
             message.what = 90000009;
             message.arg1 = -11;
-            message.obj = Errorcode;
+            message.obj = "服务器连接失败！";
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；服务器连接失败！ ；");
-        } else if (rnt == 43) {
-            Errorcode = "服务器忙！";
+        } else if (rnt == READ_NFC_SERVER_BUSY) {
             message = new Message();
             message.what = 90000009;
             message.arg1 = -12;
-            message.obj = Errorcode;
+            message.obj = "服务器忙！";
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；服务器忙！ ；");
-        } else if (rnt == 47) {
-            Errorcode = "认证失败";
+        } else if (rnt == READ_NFC_AUTH_FAILED) {
             message = new Message();
             message.what = 90000009;
             message.arg1 = -7;
-            message.obj = Errorcode;
+            message.obj = "认证失败";
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；认证失败！ ；");
         } else if (rnt == READ_NFC_CONNECTED_ERROR) {
-            Errorcode = "nfc性能较差，请重试";
             message = new Message();
             message.what = 90000009;
             message.arg1 = -7;
-            message.obj = Errorcode;
+            message.obj = "nfc性能较差，请重试";
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；nfc性能较差，请重试 ；");
         } else {
-            Errorcode = "出现错误需要重试！";
             message = new Message();
             message.what = 90000009;
             message.arg1 = -7;
-            message.obj = Errorcode;
+            message.obj = "出现错误需要重试！";
             mHandler.sendMessage(message);
             writeResultFile("NFC读取 ； "+time+" ；出现错误需要重试！ ；");
         }
@@ -754,9 +743,7 @@ public class NfcCardReader {
      * Called from the native layer; Check is ignored, and the result is wall-clock milliseconds.
      */
     private long Nfccallbackgetcurrentmtime(byte[] Check) {
-        long result = System.currentTimeMillis();
-
-        return result;
+        return System.currentTimeMillis();
     }
 
     private void writeFile(String text) {
