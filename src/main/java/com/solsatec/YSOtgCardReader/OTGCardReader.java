@@ -129,10 +129,9 @@ public class OTGCardReader {
 		buf = Check;
 		try {
 			for (int j = 0; j < myInterface.getEndpointCount(); j++) {
-				// Direction 0 is host-to-device. The frame goes to the first such endpoint that
-				// accepts it, with a 64-byte length and a 2000 ms timeout. epIn is reassigned
-				// here.
-				if (myInterface.getEndpoint(j).getDirection() == 0) {
+				// The frame goes to the first host-to-device endpoint that accepts it, with a
+				// 64-byte length and a 2000 ms timeout. epIn is reassigned here.
+				if (myInterface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
 					epIn = myInterface.getEndpoint(j);
 					ret = myDeviceConnection.bulkTransfer(epIn, buf, len, 2000);
 					writeFile("pass callJNIByteusbwrite 22222222, AA 1 ret=" + ret);
@@ -144,9 +143,9 @@ public class OTGCardReader {
 			
 
 			for (int j = 0; j < myInterface.getEndpointCount(); j++) {
-				// Direction 128 is device-to-host. Up to 64 bytes are read into the 65-byte buffer
-				// from the first such endpoint that returns data.
-				if (myInterface.getEndpoint(j).getDirection() == 128) {
+				// Up to 64 bytes are read into the 65-byte buffer from the first device-to-host
+				// endpoint that returns data.
+				if (myInterface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
 					epOut = myInterface.getEndpoint(j);
 					ret = myDeviceConnection.bulkTransfer(epOut, InputReport,
 							len, 2000);
@@ -249,8 +248,7 @@ public class OTGCardReader {
 	}
 
 	private long OTGcallbackgetcurrentmtime(byte[] Check) {
-		long currentime = System.currentTimeMillis();
-		return currentime;
+		return System.currentTimeMillis();
 	}
 
 	private void assignEndpoint() {
@@ -399,59 +397,47 @@ public class OTGCardReader {
 			writeResultFile("otg读取" + " ； " + time + " ； 读卡成功！ ；");
 		} else if (rnt == 42) {
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "服务器连接失败！";
 			msg = new Message();
 			msg.what = 90000009;
 			msg.arg1 = -11;
-			msg.obj = Errorcode;
+			msg.obj = "服务器连接失败！";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ； 服务器连接失败！ ；");
 		} else if (rnt == 43) {
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "服务器忙！";
 			msg = new Message();
 			msg.what = 90000009;
 			msg.arg1 = -12;
-			msg.obj = Errorcode;
+			msg.obj = "服务器忙！";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ； 服务器忙！ ；");
 		} else if (rnt == 98) {
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "服务器无返回";
 			msg = new Message();
 			msg.what = 90000009;
-			msg.obj = Errorcode;
+			msg.obj = "服务器无返回";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ；" + "服务器无返回！ ；");
 		} else if (rnt == READ_BYTE_OUT){
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "服务器返回异常";
 			msg = new Message();
 			msg.what = 90000009;
-			msg.obj = Errorcode;
+			msg.obj = "服务器返回异常";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ；" + "服务器返回异常！ ；");
 		} else if (rnt == 55){
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "设备返回异常";
 			msg = new Message();
 			msg.what = 90000009;
-			msg.obj = Errorcode;
+			msg.obj = "设备返回异常";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ；" + "设备返回异常！ ；");
 		} else {
 			sendBuzz(3);
-			String Errorcode = "";
-			Errorcode = "出现错误需要重试！";
 			msg = new Message();
 			msg.what = 90000009;
 			msg.arg1 = -7;
-			msg.obj = Errorcode;
+			msg.obj = "出现错误需要重试！";
 			mHandler.sendMessage(msg);
 			writeResultFile("otg读取" + " ； " + time + " ；" + "出现错误需要重试！；");
 		}
@@ -491,7 +477,7 @@ public class OTGCardReader {
 			writeFile("pass openDevice test 130000000000");
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -631,9 +617,7 @@ public class OTGCardReader {
 		long endTime = System.currentTimeMillis(); //获取结束时间
 		// startTime is set in readCardnew. If this method is called directly, the logged duration
 		// is measured from an older or zero start.
-		long startTimeMs = startTime;
-		long endTimeMs = endTime;
-		writeResultFile("交互耗时：" + (endTimeMs - startTimeMs) + "ms");
+		writeResultFile("交互耗时：" + (endTime - startTime) + "ms");
 		identityCard = DataUtil.getData(recvresult, rootPath, dnCode);
 		writeFile("pass secondprocess identityCard");
 		if (identityCard == null) {
@@ -864,10 +848,10 @@ public class OTGCardReader {
 		public boolean setPin(Class  btClass, BluetoothDevice btDevice,
 				String str) throws Exception {
 			try {
-				Method removeBondMethod = btClass.getDeclaredMethod("setPin",
+				Method setPinMethod = btClass.getDeclaredMethod("setPin",
 						new Class[] {byte[].class});
 				// This returns what the reflective call reports, and false when it fails.
-				Boolean returnValue = (Boolean) removeBondMethod.invoke(
+				Boolean returnValue = (Boolean) setPinMethod.invoke(
 						btDevice, new Object[] {str.getBytes()});
 				Log.e("returnValue", "" + returnValue);
 				return returnValue.booleanValue();
@@ -885,17 +869,17 @@ public class OTGCardReader {
 		// 取消用户输入
 		public boolean cancelPairingUserInput(Class btClass,
 				BluetoothDevice device) throws Exception {
-			Method createBondMethod = btClass
+			Method cancelPairingUserInputMethod = btClass
 					.getMethod("cancelPairingUserInput");
-			Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+			Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
 			return returnValue.booleanValue();
 		}
 
 		// 取消配对
 		public boolean cancelBondProcess(Class btClass, BluetoothDevice device)
 				throws Exception {
-			Method createBondMethod = btClass.getMethod("cancelBondProcess");
-			Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+			Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+			Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
 			return returnValue.booleanValue();
 		}
 
@@ -940,10 +924,9 @@ public class OTGCardReader {
 			}
 		};
 		Future<Integer> future = executor.submit(readTask);
-		int readByte = 1;
 		try {
 
-			readByte = future.get(2000, TimeUnit.MILLISECONDS);
+			future.get(2000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException   e) {
 			len = -1;
 			e.printStackTrace();
@@ -981,7 +964,7 @@ public class OTGCardReader {
 		int ret = 0;
 		// Builds a 5-byte frame with byte 2 left at zero. It is sent on the first host-to-device
 		// endpoint that accepts it, with a 2000 ms timeout.
-		byte[] send = (byte[]) new byte[5];
+		byte[] send = new byte[5];
 		send[0] = (byte) 0x49;
 		send[1] = 0x01;
 		send[3] = 0x01;
