@@ -192,7 +192,7 @@ public class BluetoothReader {
             return;
         }
 
-        bltAdapter = bltAdapter.getDefaultAdapter();
+        bltAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice btDev = bltAdapter.getRemoteDevice(address);
 
         // Bonding is started through reflection on createBond. If that throws, 44 is sent, but the
@@ -200,7 +200,7 @@ public class BluetoothReader {
         if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
             try { // 创建和该蓝牙设备配对方法
                 Method createBondMethod = btDev.getClass().getMethod("createBond");
-                Boolean returnValue = (Boolean) createBondMethod.invoke(btDev);
+                createBondMethod.invoke(btDev);
                 uuid = UUID.fromString(SPP_UUID);
                 btDev = bltAdapter.getRemoteDevice(address);
             } catch (Exception e) {
@@ -258,7 +258,7 @@ public class BluetoothReader {
                 if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
                     try { // 创建和该蓝牙设备配对方法
                         Method createBondMethod = btDev.getClass().getMethod("createBond");
-                        Boolean returnValue = (Boolean) createBondMethod.invoke(btDev);
+                        createBondMethod.invoke(btDev);
                         uuid = UUID.fromString(SPP_UUID);
                         btDev = bltAdapter.getRemoteDevice(address);
                     } catch (Exception e) {
@@ -358,50 +358,45 @@ public class BluetoothReader {
         } else if (rnt == 42) {
             sendBuzz(3);//服务链接失败
             System.out.println( "readcard 1=90000009");
-            String Errorcode = "服务器连接失败！";
             message = new Message();
             message.what = 90000009; 
             message.arg1 = -11;
-            message.obj = Errorcode;
+            message.obj = "服务器连接失败！";
             mHandler.sendMessage(message);
             writeResultFile("蓝牙读取；"+" "+time+" ；服务器连接失败！ ；");
         } else if (rnt == 43) {     
             sendBuzz(3);//当前网络不佳！
             System.out.println( "readcard 2=90000009");
-            String Errorcode = "当前网络不佳！";
             message = new Message();
             message.what = 90000009;
             message.arg1 = -12;
-            message.obj = Errorcode;
+            message.obj = "当前网络不佳！";
             mHandler.sendMessage(message);
             writeResultFile("蓝牙读取 ； "+time+" ； 当前网络不佳！ ；");
         }  else if (rnt == 44) {
             sendBuzz(3);//未找到身份证
             System.out.println( "readcard 3=90000009");
-            String Errorcode = "未找到身份证！";
             message = new Message();
             message.what = 90000009;
             message.arg1 = -14;
-            message.obj = Errorcode;
+            message.obj = "未找到身份证！";
             mHandler.sendMessage(message);
             writeResultFile("蓝牙读取 ； "+time+" ；身份证与蓝牙设备交互失败！ ；");
         } else if(rnt == 49){     
             sendBuzz(3);//连接超时
             System.out.println( "readcard 4=90000009");
-            String Errorcode = "连接超时,请重新连接";
             message = new Message();
             message.what = 90000009;
-            message.obj = Errorcode;
+            message.obj = "连接超时,请重新连接";
             mHandler.sendMessage(message);
             writeResultFile("蓝牙读取 ； "+time+" ；连接超时！ ；");
         } else {
             sendBuzz(3);//未知错误
             System.out.println( "readcard 5=90000009");
-            String Errorcode = "出现错误需要重试！";
             message = new Message();
             message.what = 90000009;
             message.arg1 = -7;
-            message.obj = Errorcode;
+            message.obj = "出现错误需要重试！";
             mHandler.sendMessage(message);
             writeResultFile("蓝牙读取 ； "+time+" ； 出现错误需要重试！ ；");
         }
@@ -532,10 +527,10 @@ public class BluetoothReader {
         byte[] result = null;
 
 
-        int a1 = Btread(btInput, InputReport);
+        int readCount = Btread(btInput, InputReport);
         end = System.currentTimeMillis(); 
-        writeFile(("交互耗时： "+(end - start) +"ms"));
-        writeFile("pass BTcallbacksoRead a1=" + a1);
+        writeFile("交互耗时： "+(end - start) +"ms");
+        writeFile("pass BTcallbacksoRead a1=" + readCount);
         
         writeFile("pass BTcallbacksoRead InputReport=" + ByteUtil.printHexString(InputReport));
         writeCount ++;
@@ -544,17 +539,17 @@ public class BluetoothReader {
         // bytes, supplies dnCode: bytes 21 to 52 (21 + 32 = 53 ≤ 56) become a hex string later
         // passed to DataUtil.getData. writeCount is reset only after all attempts, so a retry does
         // not refresh it.
-        if (writeCount == 1 && a1 == 56) {
+        if (writeCount == 1 && readCount == 56) {
             byte[] dnByte = new byte[32];
             System.arraycopy(InputReport, 21, dnByte, 0, dnByte.length);
             dnCode = ByteUtil.printHexString(dnByte);
         }
 
-        // When the read timed out or failed (a1 ≤ 0), the whole 1200-byte buffer is returned
+        // When the read timed out or failed (readCount ≤ 0), the whole 1200-byte buffer is returned
         // instead of an empty array.
-        if (a1 > 0) {
-            result = new byte[a1];
-            System.arraycopy(InputReport, 0, result, 0, a1);
+        if (readCount > 0) {
+            result = new byte[readCount];
+            System.arraycopy(InputReport, 0, result, 0, readCount);
         }else{
             result = InputReport;
         }
