@@ -105,12 +105,7 @@ public class BLEUtil {
 				bluetoothGattCallback);
 
 		if (bluetoothGatt != null) {
-			boolean b = bluetoothGatt.connect();
-			if (b) {
-				return true;
-			} else {
-				return false;
-			}
+			return bluetoothGatt.connect();
 		} else {
 			return false;
 		}
@@ -481,10 +476,10 @@ public class BLEUtil {
 				BluetoothGattCharacteristic characteristic, int status) {
 			System.out.println("onCharacteristicRead");
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				String senser = ByteUtil.printHexString(characteristic
+				String hexValue = ByteUtil.printHexString(characteristic
 						.getValue());
 				System.out.println(gatt.getDevice().getName() + " recieved "
-						+ senser);
+						+ hexValue);
 			}
 		}
 
