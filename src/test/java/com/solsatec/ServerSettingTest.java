@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingTest {
 
-    /** J1: the default server is stored once; a server set through any reader is what every reader returns. */
+    /** The default server is stored once; a server set through any reader is what every reader returns. */
     @Test
     public void defaultServerThenSetServerIsKept() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -69,7 +69,7 @@ public class BluetoothReaderTest {
         Inbox.expectResultLine(logLines, "出现错误需要重试");
     }
 
-    /** J14: an RFCOMM connect sends 45 with the device and saves its address. */
+    /** An RFCOMM connect sends 45 with the device and saves its address. */
     @Test
     public void connectSavesReader() throws Exception {
         reader.blueToothConnection(ADDRESS);
@@ -78,7 +78,7 @@ public class BluetoothReaderTest {
         assertEquals(ADDRESS, reader.getDeviceAddress());
     }
 
-    /** J14: an address under 8 characters does nothing. */
+    /** An address under 8 characters does nothing. */
     @Test
     public void shortAddressIsIgnored() {
         reader.blueToothConnection("0011");
@@ -86,7 +86,7 @@ public class BluetoothReaderTest {
         assertEquals("", reader.getDeviceAddress());
     }
 
-    /** J16: a read with the saved reader tries three times and ends at the licence refusal. */
+    /** A read with the saved reader tries three times and ends at the licence refusal. */
     @Test
     public void readEndsAtLicenceRefusal() throws Exception {
         reader.blueToothConnection(ADDRESS);
@@ -96,14 +96,14 @@ public class BluetoothReaderTest {
         expectRefusedReadWithBuzz(logLines);
     }
 
-    /** J16: no saved reader gives 44. */
+    /** No saved reader gives 44. */
     @Test
     public void readWithoutSavedReaderSends44() throws Exception {
         reader.readCard();
         inbox.next(44);
     }
 
-    /** J15: connect on a worker thread, then a read as in J16. */
+    /** Connect on a worker thread, then a read with the saved reader. */
     @Test
     public void connectOnWorkerThenRead() throws Exception {
         reader.checkBltDevice();
@@ -112,7 +112,7 @@ public class BluetoothReaderTest {
         expectRefusedReadWithBuzz(logLines);
     }
 
-    /** J12: the adapter's state and bonded devices. */
+    /** The adapter's state and bonded devices. */
     @Test
     public void checksAdapterAndListsBondedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -126,7 +126,7 @@ public class BluetoothReaderTest {
         assertEquals(bonded, BluetoothReader.getBluetoothDevice());
     }
 
-    /** J13: the system Bluetooth settings screen is started. */
+    /** The system Bluetooth settings screen is started. */
     @Test
     public void opensBluetoothSettings() {
         BluetoothReader.openSystemBlt();
@@ -134,7 +134,7 @@ public class BluetoothReaderTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started.getAction());
     }
 
-    /** J17: after a read, the socket and its streams are closed. */
+    /** After a read, the socket and its streams are closed. */
     @Test
     public void closeClosesSocketAndStreams() throws Exception {
         reader.blueToothConnection(ADDRESS);
@@ -151,7 +151,7 @@ public class BluetoothReaderTest {
         }
     }
 
-    /** J10: the byte count read, or -1 when nothing comes within the timeout. */
+    /** The byte count read, or -1 when nothing comes within the timeout. */
     @Test
     public void btreadCountsBytesOrTimesOut() throws Exception {
         assertEquals(2, BluetoothReader.Btread(new ByteArrayInputStream(new byte[] {1, 2}), new byte[8]));

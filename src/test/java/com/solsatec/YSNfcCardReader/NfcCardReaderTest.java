@@ -63,7 +63,7 @@ public class NfcCardReaderTest {
         return tagIntent(2, extras);
     }
 
-    /** J4: an NfcB tag reaches the server, which refuses the licence. */
+    /** An NfcB tag reaches the server, which refuses the licence. */
     @Test
     public void readEndsAtLicenceRefusal() throws Exception {
         int logLines = Inbox.resultLog().size();
@@ -74,7 +74,7 @@ public class NfcCardReaderTest {
         assertTrue(reader.getTime().matches("\\d+ms"));
     }
 
-    /** J4: a closed server port gives -11. */
+    /** A closed server port gives -11. */
     @Test
     public void closedServerPortFailsConnection() throws Exception {
         server.close();
@@ -82,7 +82,7 @@ public class NfcCardReaderTest {
         inbox.expectError(-11, "服务器连接失败！", 10000001);
     }
 
-    /** J4: a tag without NfcB ends with the retry error. */
+    /** A tag without NfcB ends with the retry error. */
     @Test
     public void tagWithoutNfcBAsksForRetry() throws Exception {
         Bundle extras = new Bundle();
@@ -92,13 +92,13 @@ public class NfcCardReaderTest {
         inbox.expectError(-7, "出现错误需要重试！", 10000001);
     }
 
-    /** J2: a device without NFC does not listen. */
+    /** A device without NFC does not listen. */
     @Test
     public void noNfcHardwareMeansNoListening() {
         assertFalse(reader.enabledNFCMessage());
     }
 
-    /** J2: NFC off, then on with foreground dispatch; endNFCListener disables it. */
+    /** NFC off, then on with foreground dispatch; endNFCListener disables it. */
     @Test
     public void enablesForegroundDispatchOnlyWithNfcOn() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -117,14 +117,14 @@ public class NfcCardReaderTest {
         assertSame(activity, adapter.getDisabledActivity());
     }
 
-    /** J3: only ACTION_TECH_DISCOVERED is an NFC intent. */
+    /** Only ACTION_TECH_DISCOVERED is an NFC intent. */
     @Test
     public void isNfcOnlyForTechDiscovered() {
         assertTrue(reader.isNFC(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)));
         assertFalse(reader.isNFC(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)));
     }
 
-    /** J5: the device id is ANDROID_ID. */
+    /** The device id is ANDROID_ID. */
     @Test
     public void deviceImeiIsAndroidId() {
         // Android hands Settings.System's android_id on to Settings.Secure; the host keeps them apart.

@@ -92,7 +92,7 @@ public class OTGCardReaderTest {
         Inbox.expectResultLine(logLines, "出现错误需要重试");
     }
 
-    /** J8: a read with permission reaches the server, which refuses the licence; the reader buzzes. */
+    /** A read with permission reaches the server, which refuses the licence; the reader buzzes. */
     @Test
     public void readEndsAtLicenceRefusal() throws Exception {
         attachReader(true);
@@ -102,13 +102,13 @@ public class OTGCardReaderTest {
         expectRefusedReadWithBuzz(logLines);
     }
 
-    /** J6: no reader attached. */
+    /** No reader attached. */
     @Test
     public void registerWithoutReaderFails() {
         assertFalse(reader.registerOTGCard());
     }
 
-    /** J6 and J7: without permission it asks; the granted-permission broadcast starts the read. */
+    /** Without permission it asks; the granted-permission broadcast starts the read. */
     @Test
     public void permissionBroadcastStartsRead() throws Exception {
         UsbDevice device = attachReader(false);
@@ -126,7 +126,7 @@ public class OTGCardReaderTest {
         expectRefusedReadWithBuzz(logLines);
     }
 
-    /** J9: bonding helpers by reflection; SDK 35 has no cancelPairingUserInput. */
+    /** Bonding helpers by reflection; SDK 35 has no cancelPairingUserInput. */
     @Test
     public void clsUtilsCallsBluetoothDeviceByReflection() throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -150,14 +150,14 @@ public class OTGCardReaderTest {
         assertFalse(ShadowLog.getLogsForTag("Field name").isEmpty());
     }
 
-    /** J10: the byte count read, or -1 when nothing comes within the timeout. */
+    /** The byte count read, or -1 when nothing comes within the timeout. */
     @Test
     public void btreadCountsBytesOrTimesOut() throws Exception {
         assertEquals(3, OTGCardReader.Btread(new ByteArrayInputStream(new byte[] {1, 2, 3}), new byte[8]));
         Inbox.expectTimeoutLeavesLateReply(OTGCardReader::Btread);
     }
 
-    /** J11: a missing folder is made. */
+    /** A missing folder is made. */
     @Test
     public void isExistMakesMissingFolder() {
         File folder = new File(activity.getFilesDir(), "made");

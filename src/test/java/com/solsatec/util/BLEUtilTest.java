@@ -76,7 +76,7 @@ public class BLEUtilTest {
         return gatt;
     }
 
-    /** J18: named devices are listed once each, unnamed ones ignored; the scan starts and stops. */
+    /** Named devices are listed once each, unnamed ones ignored; the scan starts and stops. */
     @Test
     public void scanListsNamedDevicesOnce() throws Exception {
         assertFalse(ble.getScanState());
@@ -100,7 +100,7 @@ public class BLEUtilTest {
         assertTrue(inbox.isEmpty());
     }
 
-    /** J18: with no scanner at creation (airplane mode), a scan starts once the adapter gives one. */
+    /** With no scanner at creation (airplane mode), a scan starts once the adapter gives one. */
     @Test
     public void scanStartsOnceScannerExists() {
         ContentResolver resolver = activity.getContentResolver();
@@ -113,14 +113,14 @@ public class BLEUtilTest {
         assertTrue(late.getScanState());
     }
 
-    /** J19: no device, no connection; a connection discovers the UART service and opens notifications. */
+    /** No device, no connection; a connection discovers the UART service and opens notifications. */
     @Test
     public void connectDiscoversUartService() throws Exception {
         assertFalse(ble.bluetoothConnect(null));
         connect();
     }
 
-    /** J19: a status 133 disconnect is reported; any other disconnect closes the GATT and is reported. */
+    /** A status 133 disconnect is reported; any other disconnect closes the GATT and is reported. */
     @Test
     public void disconnectsAreReported() throws Exception {
         ble.bluetoothConnect(device);
@@ -131,7 +131,7 @@ public class BLEUtilTest {
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
-    /** J20: bytes go to the RX characteristic. */
+    /** Bytes go to the RX characteristic. */
     @Test
     public void writeGoesToRx() throws Exception {
         BluetoothGatt gatt = connect();
@@ -139,7 +139,7 @@ public class BLEUtilTest {
         assertArrayEquals(new byte[] {1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    /** J21: a TX notification reaches the handler as RECEIVE_DATA. */
+    /** A TX notification reaches the handler as RECEIVE_DATA. */
     @Test
     public void notificationIsReceived() throws Exception {
         BluetoothGatt gatt = connect();
@@ -149,7 +149,7 @@ public class BLEUtilTest {
         assertArrayEquals(new byte[] {9, 8}, (byte[]) data.obj);
     }
 
-    /** J22: close disconnects and closes the GATT. */
+    /** close() disconnects and closes the GATT. */
     @Test
     public void closeClosesGatt() throws Exception {
         BluetoothGatt gatt = connect();

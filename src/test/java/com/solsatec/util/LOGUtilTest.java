@@ -33,7 +33,7 @@ public class LOGUtilTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    /** J23: writeLOG only while logging is on; the result log is written either way. */
+    /** writeLOG writes only while logging is on; the result log is written either way. */
     @Test
     public void logSwitchAndResultLog() throws Exception {
         LOGUtil.writeLOG("off-before");
@@ -58,7 +58,7 @@ public class LOGUtilTest {
         assertTrue(lines[lines.length - 1].endsWith(" line" + last));
     }
 
-    /** J24: paging before any read, the whole 1200-line paging sequence, then a file over 10 MB. */
+    /** Paging before any read, the whole 1200-line paging sequence, then a file over 10 MB. */
     @Test
     public void pagesThroughRecordLog() throws Exception {
         ReflectionHelpers.setStaticField(LOGUtil.class, "currFile", null); // as before any read command
@@ -89,7 +89,7 @@ public class LOGUtilTest {
         LOGUtil.receiveDictate(LOGUtil.DELETE_RESULT_LOG);
     }
 
-    /** J25: the delete commands remove their file; the paths name the solsatec folder. */
+    /** The delete commands remove their file; the paths name the solsatec folder. */
     @Test
     public void deletesAndPaths() {
         LOGUtil.receiveDictate(LOGUtil.OPEN_LOG);
