@@ -599,7 +599,9 @@ public class BluetoothReader {
             len = -1;
             try {
                 inputStream.close();
-            } catch (IOException e1) {
+                // The abandoned read ends before this returns, so it cannot take a later reply.
+                future.get(timeout, TimeUnit.MILLISECONDS);
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         } 

@@ -938,7 +938,9 @@ public class OTGCardReader {
 			len = -1;
 			try {
 				inputStream.close();
-			} catch (IOException e1) {
+				// The abandoned read ends before this returns, so it cannot take a later reply.
+				future.get(2000, TimeUnit.MILLISECONDS);
+			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 		}
